@@ -96,6 +96,7 @@ public class FileUtil {
 		File oldFile = new File(src);
 		File file = new File(dist);
 		if (!file.exists()) {
+			file.getParentFile().mkdirs();
 			file.createNewFile();
 		}
 		logger.info("正在拷贝文件：" + src);
