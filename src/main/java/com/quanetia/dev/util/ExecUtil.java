@@ -10,7 +10,7 @@ public class ExecUtil {
 	private static Logger logger = Logger.getLogger(ExecUtil.class);
 
 	public static String exec(String cmd) {
-		StringBuffer erroMessage = new StringBuffer();
+		StringBuffer output = new StringBuffer();
 
 		Runtime rt = Runtime.getRuntime();
 
@@ -23,7 +23,7 @@ public class ExecUtil {
 			br = new BufferedReader(new InputStreamReader(ps.getInputStream(), "UTF-8"));
 			String readLine;
 			while ((readLine = br.readLine()) != null) {
-				erroMessage.append(readLine + "\n");
+				output.append(readLine + "\n");
 			}
 			if (br != null) {
 				br.close();
@@ -32,7 +32,7 @@ public class ExecUtil {
 
 		} catch (Exception e) {
 
-			erroMessage.append(e.getStackTrace() + "\n");
+			output.append(e.getStackTrace() + "\n");
 			logger.error(e);
 			throw new RuntimeException(e);
 
@@ -42,7 +42,7 @@ public class ExecUtil {
 		ps.destroy();
 		ps = null;
 
-		return erroMessage.toString();
+		return output.toString();
 	}
 	
 	public static void stopServer() {
